@@ -6,8 +6,10 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.util.Log;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
@@ -261,7 +263,22 @@ public abstract class BaseActivity extends AppCompatActivity {
             bnv = (BottomNavigationView) findViewById(R.id.bottom_navigation);
             searchView = findViewById(R.id.linear_search_view);
             rootLoading = findViewById(R.id.loading);
+            ViewGroup cartItem = bnv.findViewById(R.id.bnv_item_cart);
+            textBadge = (TextView) getLayoutInflater().inflate(R.layout.badge_cart, cartItem, false);
+            cartItem.addView(textBadge);
         }
+    }
+
+    /**
+     * Shows badgeNumber on the cart item; getBadgeCounter calls it again with each new total.
+     */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        if (textBadge != null) {
+            textBadge.setText(String.valueOf(badgeNumber));
+            textBadge.setVisibility(badgeNumber > 0 ? View.VISIBLE : View.GONE);
+        }
+        return super.onCreateOptionsMenu(menu);
     }
 
     protected abstract Activity getActivity();
@@ -284,6 +301,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             rotateAnimation.setInterpolator(new LinearInterpolator());
             rotateAnimation.setRepeatCount(Animation.INFINITE);
             rotateAnimation.setDuration(rotationSpeed);
+            rootLoading.getChildAt(0).startAnimation(rotateAnimation);
         }
     }
 

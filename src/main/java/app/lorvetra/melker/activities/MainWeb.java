@@ -76,7 +76,7 @@ public class MainWeb extends BaseActivity {
     private int[] grantResults;
     private FusedLocationProviderClient fusedLocationProviderClient;
     private static final int REQUEST_LOCATION = 1;
-    private static final int REQUEST_RECORD_AUDIO = 1 ;
+    private static final int REQUEST_RECORD_AUDIO = 2;
     private static final int REQUEST_CHOOSE_FILE = 101;
     private ValueCallback<Uri[]> mFilePathCallback;
     static final int SMS_PERMISSION_REQUEST_CODE = 100;
@@ -280,6 +280,7 @@ public class MainWeb extends BaseActivity {
         }
         registerSmsReceiver();
         LocalBroadcastManager.getInstance(this).registerReceiver(otpReceiver, new IntentFilter("OTP_RECEIVED"));
+        showAutoStartDialog();
     }
 
     private final BroadcastReceiver otpReceiver = new BroadcastReceiver() {

@@ -44,7 +44,7 @@ public class SearchActivity extends AppCompatActivity {
         // The clicked position is resolved through history.toArray(), which relies on that HashSet
         // order matching the order the adapter lists.
         SearchHistoryAdapter adapter = new SearchHistoryAdapter(history, position -> {
-            String url = "https://www.app-host.example/app/app-search.php?query=" + history.toArray()[position];
+            String url = "https://www.shop.example/app/app-search.php?query=" + history.toArray()[position];
 
             Intent intent = new Intent(SearchActivity.this, MainWeb.class);
             intent.putExtra(KeyWords.URL.name(), url);
@@ -73,7 +73,7 @@ public class SearchActivity extends AppCompatActivity {
                 Log.i("test-search", "onQueryTextSubmit: after: SP: " + App.getShared().getStringSet(KeyWords.SEARCH_HISTORY.name(), new ArraySet<>()).size());
 
                 adapter.setHistory(query);
-                String url = "https://www.app-host.example/app/app-search.php?query=" + query;
+                String url = "https://www.shop.example/app/app-search.php?query=" + query;
 
                 Intent intent = new Intent(SearchActivity.this, MainWeb.class);
                 intent.putExtra(KeyWords.URL.name(), url);

@@ -49,7 +49,7 @@ public class SplashActivity extends BaseActivity {
      * since then.
      */
     private String token = App.getShared().getString(KeyWords.TOKEN.name(), "");
-    private final String UPDATE_URL = "https://www.realty-app.example/app/app_update";
+    private final String UPDATE_URL = "https://www.shop.example/app/app_update";
 
     @RequiresApi(api = Build.VERSION_CODES.M)
     @Override

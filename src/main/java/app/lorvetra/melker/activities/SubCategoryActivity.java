@@ -91,7 +91,7 @@ public class SubCategoryActivity extends BaseActivity {
         Log.i("test-login", "onCreate: cookie loaded");
         // Puts the cookie into the WebView cookie store for the site; configWebView also sends it
         // as a header on the first load.
-        cookieManager.setCookie("https://www.realty-app.example/app/", cookie);
+        cookieManager.setCookie("https://www.shop.example/app/", cookie);
         // Both views stay hidden until onPageFinished makes them visible.
         recyclerViewSubCategory.setVisibility(View.GONE);
         webView.setVisibility(View.GONE);
@@ -159,9 +159,9 @@ public class SubCategoryActivity extends BaseActivity {
                 Log.i("test-sub-cat", "shouldOverrideUrlLoading(req): " + mUrl);
                 // Matching by contains: a URL holding one of the three search prefixes returns
                 // false, so the WebView loads it in place.
-                if (mUrl.contains("https://www.realty-app.example/app/app-search.php?mainID")
-                        || mUrl.contains("https://www.realty-app.example/app/app-search.php?subID")
-                        || mUrl.contains("https://www.realty-app.example/app/app-search.php?ssubID")
+                if (mUrl.contains("https://www.shop.example/app/app-search.php?mainID")
+                        || mUrl.contains("https://www.shop.example/app/app-search.php?subID")
+                        || mUrl.contains("https://www.shop.example/app/app-search.php?ssubID")
                 ) {
                     return false;
                 } else {
@@ -178,9 +178,9 @@ public class SubCategoryActivity extends BaseActivity {
             @Override
             public boolean shouldOverrideUrlLoading(@NonNull WebView view, @NonNull String mUrl) {
                 Log.i("test-sub-cat", "shouldOverrideUrlLoading(req): " + mUrl);
-                if (mUrl.contains("https://www.realty-app.example/app/app-search.php?mainID")
-                        || mUrl.contains("https://www.realty-app.example/app/app-search.php?subID")
-                        || mUrl.contains("https://www.realty-app.example/app/app-search.php?ssubID")
+                if (mUrl.contains("https://www.shop.example/app/app-search.php?mainID")
+                        || mUrl.contains("https://www.shop.example/app/app-search.php?subID")
+                        || mUrl.contains("https://www.shop.example/app/app-search.php?ssubID")
                 ) {
                     return false;
                 } else {

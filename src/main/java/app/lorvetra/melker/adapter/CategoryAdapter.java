@@ -72,7 +72,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
         // clicked item's image, used as the shared element.
         SubCategoryAdapter mainSubAdapter = new SubCategoryAdapter(current.getSubCategoryList(), context, (pos, img) -> {
             // Sends both ids, e.g. subID=7&mainID=3 for sub category 7 of main category 3.
-            String url = "https://www.listings.example/app/app-search.php?subID="
+            String url = "https://www.shop.example/app/app-search.php?subID="
                     + current.getSubCategoryList().get(pos).getId() + "&mainID=" + current.getId();
             String mainCat = current.getName();
             String subCat = current.getSubCategoryList().get(pos).getName();
@@ -105,7 +105,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
         // URL.
         holder.txtSeeAll.setOnClickListener(v -> {
             Intent intent = new Intent(context, MainWeb.class);
-            String url = "https://www.listings.example/app/search.php?mainID=" + current.getId();
+            String url = "https://www.shop.example/app/search.php?mainID=" + current.getId();
             intent.putExtra(KeyWords.URL.name(), url);
             context.startActivity(intent);
         });
