@@ -44,6 +44,7 @@ public final class BackendStub {
     private final JsonObject data;
     private final Map<String, Session> byToken = new ConcurrentHashMap<>();
     private final Map<String, Session> byCookie = new ConcurrentHashMap<>();
+    private final Map<String, Integer> failures = new ConcurrentHashMap<>();
 
     private BackendStub() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -68,6 +69,11 @@ public final class BackendStub {
         byToken.get(token).cart += count;
     }
 
+    /** Makes the next call of this request fail: with this HTTP code, or with status 0 where it is 200. */
+    public void failNext(String request, int httpCode) {
+        failures.put(request, httpCode);
+    }
+
     /** The push token stored for the session that the token names. */
     public String firebaseToken(String token) {
         Session session = byToken.get(token);
@@ -85,6 +91,15 @@ public final class BackendStub {
         JsonObject response = new JsonObject();
         String request = form.getOrDefault("request", "");
         boolean issueCookie = false;
+        Integer failure = failures.remove(request);
+        if (failure != null) {
+            if (failure == 200) {
+                reply(exchange, response);
+            } else {
+                send(exchange, failure, ("failed: " + request).getBytes(StandardCharsets.UTF_8));
+            }
+            return;
+        }
         switch (request) {
             case "get_app_token":
                 session = new Session();
@@ -134,7 +149,11 @@ public final class BackendStub {
         if (issueCookie) {
             exchange.getResponseHeaders().set("Set-Cookie", session.cookie + "; Path=/app/");
         }
-        // An answer with nothing in it means an unknown token, session, id or product code.
+        reply(exchange, response);
+    }
+
+    /** An answer with nothing in it means an unknown token, session, id or product code. */
+    private static void reply(HttpExchange exchange, JsonObject response) throws IOException {
         JsonObject envelope = new JsonObject();
         envelope.addProperty("status", response.size() > 0 ? 1 : 0);
         envelope.add("response", response);

@@ -62,8 +62,8 @@ public class CategoryActivity extends BaseActivity {
             }.start();
         });
 
-        // Retry runs this whole onCreate again with the same bundle.
-        checkNetwork(NetworkUtil.isNetworkAvailable(getActivity()), () -> CategoryActivity.this.onCreate(savedInstanceState));
+        // Retry recreates the activity, which runs this whole onCreate again.
+        checkNetwork(NetworkUtil.isNetworkAvailable(getActivity()), CategoryActivity.this::recreate);
         // With an empty cache a fetch starts, but this instance still parses the old string below.
         if (json == null || json.isEmpty()) {
             Toast.makeText(this, getString(R.string.tryAgain), Toast.LENGTH_SHORT).show();

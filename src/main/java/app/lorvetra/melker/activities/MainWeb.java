@@ -684,17 +684,17 @@ public class MainWeb extends BaseActivity {
         if (web.getUrl().contains("https://www.shop.example/app/?tracking-code=0&type=charge-wallet#!/settings/")) {
             getWebView("https://www.shop.example/app/");
         }
+        if (web.getUrl().contains("shopping-complate-buy.php") ||
+                web.getUrl().contains("shopping-no-complate-buy.php")) {
+            getWebView("https://www.shop.example/app/");
+            return;
+        }
         if (web.getUrl().contains("https://www.shop.example/app/shopping-") ||
                 web.getUrl().contains("www.paygate.example/ipg/shop") ||
                 web.getUrl().contains("www.shop.example/app/ipg_v2") ||
                 web.getUrl().contains("sephr.shaparak.ir") ||
                 web.getUrl().contains("zarinpal.com")) {
 
-            return;
-        }
-        if (web.getUrl().contains("shopping-complate-buy.php") ||
-                web.getUrl().contains("shopping-no-complate-buy.php")) {
-            getWebView("https://www.shop.example/app/");
             return;
         }
         if (web.getUrl().equals("https://www.shop.example/app/terms-and-conditions-of-use.php") ||

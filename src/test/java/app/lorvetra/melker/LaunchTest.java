@@ -1,0 +1,113 @@
+package app.lorvetra.melker;
+
+import static app.lorvetra.melker.Harness.await;
+import static app.lorvetra.melker.Harness.nextStarted;
+import static app.lorvetra.melker.Harness.stub;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+
+import app.lorvetra.melker.activities.MainWeb;
+import app.lorvetra.melker.activities.SplashActivity;
+import app.lorvetra.melker.utils.App;
+import app.lorvetra.melker.utils.KeyWords;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+
+    private static Intent launch(Intent intent) {
+        stub();
+        Robolectric.buildActivity(SplashActivity.class, intent).setup();
+        return nextStarted();
+    }
+
+    private static String stored(KeyWords key) {
+        return App.getShared().getString(key.name(), "");
+    }
+
+    @Test
+    public void newTokenAndCookieAreStoredAndMainWebOpensWithTheCookie() {
+        Intent main = launch(new Intent());
+        assertEquals(MainWeb.class.getName(), main.getComponent().getClassName());
+        assertFalse(stored(KeyWords.TOKEN).isEmpty());
+        assertTrue(stored(KeyWords.COOKIE).startsWith("sid="));
+        assertEquals(stored(KeyWords.COOKIE), main.getStringExtra(KeyWords.COOKIE.name()));
+        assertFalse(main.hasExtra(KeyWords.URL.name()));
+    }
+
+    @Test
+    public void storedTokenGoesStraightToAuthAndARefusedOneIsReplaced() {
+        launch(new Intent());
+        String token = stored(KeyWords.TOKEN);
+        launch(new Intent());
+        assertEquals(token, stored(KeyWords.TOKEN));
+
+        App.getShared().edit().putString(KeyWords.TOKEN.name(), "unknown").apply();
+        launch(new Intent());
+        assertNotEquals("unknown", stored(KeyWords.TOKEN));
+        assertNotEquals(token, stored(KeyWords.TOKEN));
+    }
+
+    @Test
+    public void newerVersionShowsTheUpdateDialogWhoseContinueOpensMainWeb() {
+        System.setProperty("melker.stub.version_code", "2");
+        try {
+            stub();
+            Robolectric.buildActivity(SplashActivity.class).setup();
+            await("the update dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        } finally {
+            System.clearProperty("melker.stub.version_code");
+        }
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertFalse(shadowOf(dialog).isCancelable());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals(MainWeb.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void launchUrlReachesMainWebOnlyWhenItIsAnAppUrl() {
+        String page = "https://www.shop.example/app/product.php?code=1001";
+        assertEquals(page, launch(new Intent().putExtra(KeyWords.URL.name(), page)).getStringExtra(KeyWords.URL.name()));
+        assertEquals(page, launch(new Intent(Intent.ACTION_VIEW, Uri.parse(page))).getStringExtra(KeyWords.URL.name()));
+        assertFalse(launch(new Intent().putExtra(KeyWords.URL.name(), "https://elsewhere.example/app/")).hasExtra(KeyWords.URL.name()));
+        assertFalse(launch(new Intent().putExtra(KeyWords.URL.name(), "http://www.shop.example/app/")).hasExtra(KeyWords.URL.name()));
+    }
+
+    @Test
+    public void refusedNewTokenShowsTheAlertWhoseOkAsksAgain() {
+        stub().failNext("get_app_token", 200);
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        await("the alert", () -> ShadowDialog.getLatestDialog() != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("", stored(KeyWords.TOKEN));
+        dialog.findViewById(R.id.btn_ok).performClick();
+        assertEquals(MainWeb.class.getName(), nextStarted().getComponent().getClassName());
+        assertFalse(stored(KeyWords.TOKEN).isEmpty());
+    }
+
+    @Test
+    public void httpErrorsAreRetriedAtOnce() {
+        stub().failNext("get_app_token", 500);
+        launch(new Intent());
+        String token = stored(KeyWords.TOKEN);
+        stub().failNext("auth_token", 503);
+        launch(new Intent());
+        assertEquals(token, stored(KeyWords.TOKEN));
+    }
+}
