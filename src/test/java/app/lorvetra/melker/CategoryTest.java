@@ -25,6 +25,7 @@ import app.lorvetra.melker.activities.SubCategoryActivity;
 import app.lorvetra.melker.utils.App;
 import app.lorvetra.melker.utils.KeyWords;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -75,14 +76,18 @@ public class CategoryTest {
         assertEquals(MainWeb.class.getName(), all.getComponent().getClassName());
         assertEquals("https://www.shop.example/app/search.php?mainID=1", all.getStringExtra(KeyWords.URL.name()));
 
-        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe);
-        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        refresh(activity);
         assertTrue(activity.findViewById(R.id.loading).isShown());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertFalse(activity.findViewById(R.id.loading).isShown());
         assertEquals(2, ((RecyclerView) activity.findViewById(R.id.recycler_view_main)).getAdapter().getItemCount());
+    }
+
+    /** Pulls to refresh. */
+    private static void refresh(Activity activity) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(R.id.swipe))).onRefresh();
     }
 
     private static Activity subCategory(String id) {
@@ -94,7 +99,7 @@ public class CategoryTest {
     }
 
     @Test
-    public void subCategoryListsItsItemsAndEachLoadsItsListing() {
+    public void subCategoryListsItsItemsAndEachLoadsItsListing() throws Exception {
         Activity activity = subCategory("11");
         WebView web = activity.findViewById(R.id.webView);
         ShadowWebView page = shadowOf(web);
@@ -120,6 +125,8 @@ public class CategoryTest {
         assertFalse(page.getWebViewClient().shouldOverrideUrlLoading(web, LISTING + "&ssubID=113"));
         assertTrue(page.getWebViewClient().shouldOverrideUrlLoading(web, "https://www.shop.example/app/product.php?code=1001"));
         assertEquals("https://www.shop.example/app/product.php?code=1001", nextStarted().getStringExtra(KeyWords.URL.name()));
+        refresh(activity);
+        assertEquals(1, page.getReloadInvocations());
 
         Activity unknown = subCategory("99");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));

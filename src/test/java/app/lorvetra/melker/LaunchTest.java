@@ -9,11 +9,13 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 
 import app.lorvetra.melker.activities.MainWeb;
 import app.lorvetra.melker.activities.SplashActivity;
@@ -63,20 +65,33 @@ public class LaunchTest {
         assertNotEquals(token, stored(KeyWords.TOKEN));
     }
 
-    @Test
-    public void newerVersionShowsTheUpdateDialogWhoseContinueOpensMainWeb() {
+    private static AlertDialog updateDialog(SplashActivity[] splash) {
         System.setProperty("melker.stub.version_code", "2");
         try {
             stub();
-            Robolectric.buildActivity(SplashActivity.class).setup();
+            splash[0] = Robolectric.buildActivity(SplashActivity.class).setup().get();
             await("the update dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         } finally {
             System.clearProperty("melker.stub.version_code");
         }
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ShadowAlertDialog.reset();
         assertTrue(dialog.isShowing());
         assertFalse(shadowOf(dialog).isCancelable());
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        return dialog;
+    }
+
+    @Test
+    public void newerVersionOffersTheUpdatePageOrGoesOn() {
+        SplashActivity[] splash = new SplashActivity[1];
+        updateDialog(splash).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent update = shadowOf(splash[0]).getNextStartedActivityForResult().intent;
+        assertEquals(Uri.parse("https://www.shop.example/app/app_update"), update.getData());
+        shadowOf(splash[0]).receiveResult(update, Activity.RESULT_CANCELED, null);
+        assertEquals(MainWeb.class.getName(), nextStarted().getComponent().getClassName());
+
+        updateDialog(splash).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertEquals(MainWeb.class.getName(), nextStarted().getComponent().getClassName());
     }
 

@@ -21,6 +21,8 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.RotateAnimation;
 import android.webkit.CookieManager;
@@ -41,6 +43,7 @@ import app.lorvetra.melker.utils.App;
 import app.lorvetra.melker.utils.KeyWords;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.tabs.TabLayout;
 
 import java.lang.reflect.Proxy;
 import java.time.Duration;
@@ -51,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -203,7 +207,26 @@ public class MainWebTest {
         });
         ViewPager pager = activity.findViewById(R.id.viewPager);
         assertEquals(3, pager.getAdapter().getCount());
+        assertEquals(3, ((TabLayout) activity.findViewById(R.id.tabDots)).getTabCount());
+        View picture = pager.getChildAt(0);
+        picture.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100));
+        picture.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 200));
+        picture.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 100, 400));
+        assertEquals(2.5f, picture.getScaleX(), 0f);
+        picture.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 400));
+        picture.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 100));
+        picture.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100));
+        picture.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 2000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(1200f, picture.getX(), 0f);
+
         activity.findViewById(R.id.image_back).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.findViewById(R.id.viewPager));
+        bridge.showPictureProduct();
+        shadowOf(Looper.getMainLooper()).idle();
+        View root = (View) activity.findViewById(R.id.viewPager).getParent();
+        root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(activity.findViewById(R.id.viewPager));
 
@@ -271,7 +294,14 @@ public class MainWebTest {
 
     @Test
     public void smsCodeFillsThePageAndCostAndSignupPagesAskForSms() {
-        open(HOME + "#!/signup/");
+        stub();
+        ActivityController<MainWeb> controller = Robolectric.buildActivity(MainWeb.class,
+                new Intent().putExtra(KeyWords.URL.name(), HOME + "#!/signup/")).setup();
+        activity = controller.get();
+        web = activity.findViewById(R.id.webView);
+        load(HOME + "#!/signup/", true);
+        assertEquals(PermissionDialogOTPActivity.class.getName(), started());
+        controller.pause().resume();
         String[] otp = new String[1];
         androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).registerReceiver(
                 new android.content.BroadcastReceiver() {
@@ -287,8 +317,6 @@ public class MainWebTest {
         await("the code to reach the page", () -> "utilities.initVerifyCode();".equals(shadowOf(web).getLastEvaluatedJavascript()));
         assertEquals("4821", otp[0]);
 
-        load(HOME + "#!/signup/", true);
-        assertEquals(PermissionDialogOTPActivity.class.getName(), started());
         load(HOME + "#!/financial/cost/", true);
         assertEquals(PermissionDialogActivity.class.getName(), started());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECEIVE_SMS);
@@ -307,6 +335,19 @@ public class MainWebTest {
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS + " null", started());
         load(HOME, true);
         assertEquals(dialog, ShadowDialog.getLatestDialog());
+    }
+
+    private static MotionEvent touch(int action, float... xs) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xs.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xs[i];
+            coords[i].y = 100;
+        }
+        return MotionEvent.obtain(0, 0, action, xs.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     private static byte[] hex(String text) {

@@ -732,6 +732,7 @@ public class MainWeb extends BaseActivity {
     protected void onResume() {
         Log.i("test-web", "onResume: " + web.getUrl());
         super.onResume();
+        registerSmsReceiver();
     }
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
