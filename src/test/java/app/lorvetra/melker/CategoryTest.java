@@ -1,6 +1,7 @@
 package app.lorvetra.melker;
 
 import static app.lorvetra.melker.Harness.await;
+import static app.lorvetra.melker.Harness.categories;
 import static app.lorvetra.melker.Harness.nextStarted;
 import static app.lorvetra.melker.Harness.stub;
 import static org.junit.Assert.assertEquals;
@@ -19,7 +20,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.lorvetra.melker.activities.CategoryActivity;
 import app.lorvetra.melker.activities.MainWeb;
 import app.lorvetra.melker.activities.SubCategoryActivity;
 import app.lorvetra.melker.utils.App;
@@ -40,17 +40,8 @@ public class CategoryTest {
 
     private static final String LISTING = "https://www.shop.example/app/app-search.php?subID=11&mainID=1";
 
-    private static Activity categories() {
-        stub();
-        Activity activity = Robolectric.buildActivity(CategoryActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        return activity;
-    }
-
     @Test
     public void emptyCacheFetchesTheCategoriesWhichThenListWithTheirSubCategories() throws Exception {
-        stub().failNext("get_categories", 200);
-        categories();
         assertEquals(categories().getString(R.string.tryAgain), ShadowToast.getTextOfLatestToast());
         await("the categories", () -> !App.getShared().getString(KeyWords.JSON_CATEGORIES.name(), "").isEmpty());
 

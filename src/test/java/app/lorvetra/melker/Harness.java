@@ -4,9 +4,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import app.lorvetra.melker.activities.CategoryActivity;
 import app.lorvetra.melker.activities.SplashActivity;
 import app.lorvetra.melker.stubs.BackendStub;
 import app.lorvetra.melker.utils.App;
@@ -54,6 +56,14 @@ final class Harness {
         Intent[] next = new Intent[1];
         await("an activity to start", () -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         return next[0];
+    }
+
+    /** The category screen once its loading view has gone. */
+    static Activity categories() {
+        stub();
+        Activity activity = Robolectric.buildActivity(CategoryActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return activity;
     }
 
     /** Signs in through the splash screen and returns the stored token. */

@@ -1,6 +1,7 @@
 package app.lorvetra.melker;
 
 import static app.lorvetra.melker.Harness.await;
+import static app.lorvetra.melker.Harness.categories;
 import static app.lorvetra.melker.Harness.nextStarted;
 import static app.lorvetra.melker.Harness.signIn;
 import static app.lorvetra.melker.Harness.stub;
@@ -39,16 +40,9 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
 
-    private static Activity category() {
-        stub();
-        Activity activity = Robolectric.buildActivity(CategoryActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        return activity;
-    }
-
     @Test
     public void eachBottomItemAndTheSearchBarStartTheirScreens() {
-        Activity activity = category();
+        Activity activity = categories();
         activity.findViewById(R.id.bnv_item_home).performClick();
         Intent home = nextStarted();
         assertEquals(MainWeb.class.getName(), home.getComponent().getClassName());
@@ -71,7 +65,7 @@ public class NavigationTest {
     @Test
     public void badgeShowsTheCartTotalOfTheSession() {
         stub().addToCart(signIn(), 3);
-        TextView badge = category().findViewById(R.id.text_badge);
+        TextView badge = categories().findViewById(R.id.text_badge);
         await("the badge", badge::isShown);
         assertEquals("3", badge.getText().toString());
         assertEquals(3, App.getShared().getInt(KeyWords.BADGE_CART.name(), 0));
