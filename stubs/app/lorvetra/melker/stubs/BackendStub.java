@@ -40,14 +40,13 @@ public final class BackendStub {
 
     private static BackendStub running;
 
-    private final HttpServer server;
     private final JsonObject data;
     private final Map<String, Session> byToken = new ConcurrentHashMap<>();
     private final Map<String, Session> byCookie = new ConcurrentHashMap<>();
     private final Map<String, Integer> failures = new ConcurrentHashMap<>();
 
     private BackendStub() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/app/";
         String text = new String(Files.readAllBytes(Paths.get("stubs", "backend-data.json")), StandardCharsets.UTF_8);
         data = JsonParser.parseString(text.replace("{base}", base)).getAsJsonObject();
