@@ -32,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
@@ -45,6 +44,12 @@ public class Launch {
         while (next != null) {
             Activity activity = Robolectric.buildActivity(
                     Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            WebView web = activity.findViewById(R.id.webView);
+            if (web != null && shadowOf(web).getLastLoadedUrl() != null) {
+                // the web engine's part: the page it was handed starts and finishes loading
+                shadowOf(web).getWebViewClient().onPageStarted(web, shadowOf(web).getLastLoadedUrl(), null);
+                shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+            }
             next = awaitNextActivity();
             show(activity);
         }
@@ -63,17 +68,13 @@ public class Launch {
         return null;
     }
 
-    private static void show(Activity activity) throws InterruptedException {
+    private static void show(Activity activity) {
         System.out.println("screen: " + activity.getClass().getSimpleName());
         System.out.println("  signed in with token " + App.getShared().getString(KeyWords.TOKEN.name(), "(none)")
                 + ", cookie " + App.getShared().getString(KeyWords.COOKIE.name(), "(none)"));
         WebView web = activity.findViewById(R.id.webView);
-        if (web != null && ((ShadowWebView) shadowOf(web)).getLastLoadedUrl() != null) {
-            ShadowWebView page = shadowOf(web);
-            System.out.println("  web view loaded: " + page.getLastLoadedUrl() + " headers " + page.getLastAdditionalHttpHeaders());
-            page.getWebViewClient().onPageStarted(web, page.getLastLoadedUrl(), null);
-            page.getWebViewClient().onPageFinished(web, page.getLastLoadedUrl());
-            awaitNextActivity();
+        if (web != null && shadowOf(web).getLastLoadedUrl() != null) {
+            System.out.println("  web view loaded: " + shadowOf(web).getLastLoadedUrl() + " headers " + shadowOf(web).getLastAdditionalHttpHeaders());
         }
         BottomNavigationView bnv = activity.findViewById(R.id.bottom_navigation);
         if (bnv != null) {
