@@ -168,6 +168,10 @@ public class MainWebTest {
         web.loadUrl("https://www.zarinpal.com/pg/StartPay/1");
         activity.onBackPressed();
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        activity.getWebView(HOME + "?tracking-code=0&type=charge-wallet#!/settings/");
+        activity.onBackPressed();
+        assertEquals(HOME, page.getLastLoadedUrl());
+        assertEquals(0, ShadowToast.shownToastCount());
 
         for (String done : new String[]{HOME + "shopping-complate-buy.php?id=5", HOME + "shopping-no-complate-buy.php?id=5"}) {
             activity.getWebView(done);
@@ -199,31 +203,32 @@ public class MainWebTest {
         ShadowWebView page = open(HOME + "product.php?code=1001#");
         load(HOME + "product.php?code=1001#", true);
         MainWeb.JSInterface bridge = (MainWeb.JSInterface) page.getJavascriptInterface("androidInterface");
-        bridge.showPictureProduct();
-        await("the product pictures", () -> {
-            ViewPager pager = activity.findViewById(R.id.viewPager);
-            return pager != null && pager.getAdapter() != null;
-        });
-        ViewPager pager = activity.findViewById(R.id.viewPager);
+        ViewPager pager = pictures(bridge);
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals(3, ((TabLayout) activity.findViewById(R.id.tabDots)).getTabCount());
-        View picture = pager.getChildAt(0);
-        picture.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100));
-        picture.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 200));
-        picture.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 100, 400));
-        assertEquals(2.5f, picture.getScaleX(), 0f);
+        // a pinch-in below 2x slides the touched picture back to its own place, also on a later page
+        pager.setCurrentItem(1, false);
+        View second = pager.getChildAt(1);
+        zoom(second);
+        second.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 100, 150));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(1.25f, second.getScaleX(), 0f);
+        assertEquals(second.getLeft(), second.getX(), 0f);
+        assertNotEquals(0, second.getLeft());
+
+        activity.findViewById(R.id.image_back).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.findViewById(R.id.viewPager));
+        // a zoomed picture, here a product's only one, drags within the limits
+        load(HOME + "product.php?code=1002#", true);
+        View picture = pictures(bridge).getChildAt(0);
+        zoom(picture);
         picture.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 400));
         picture.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 100));
         picture.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100));
         picture.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 2000));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(1200f, picture.getX(), 0f);
-
-        activity.findViewById(R.id.image_back).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(activity.findViewById(R.id.viewPager));
-        bridge.showPictureProduct();
-        shadowOf(Looper.getMainLooper()).idle();
         View root = (View) activity.findViewById(R.id.viewPager).getParent();
         root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         shadowOf(Looper.getMainLooper()).idle();
@@ -334,6 +339,22 @@ public class MainWebTest {
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS + " null", started());
         load(HOME, true);
         assertEquals(dialog, ShadowDialog.getLatestDialog());
+    }
+
+    private ViewPager pictures(MainWeb.JSInterface bridge) {
+        bridge.showPictureProduct();
+        await("the product pictures", () -> {
+            ViewPager pager = activity.findViewById(R.id.viewPager);
+            return pager != null && pager.getAdapter() != null;
+        });
+        return activity.findViewById(R.id.viewPager);
+    }
+
+    private static void zoom(View picture) {
+        picture.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100));
+        picture.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 200));
+        picture.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 100, 400));
+        assertEquals(2.5f, picture.getScaleX(), 0f);
     }
 
     private static MotionEvent touch(int action, float... xs) {

@@ -683,6 +683,7 @@ public class MainWeb extends BaseActivity {
         Log.i("test-web-back-pressed", "Result: " + web.getUrl());
         if (web.getUrl().contains("https://www.shop.example/app/?tracking-code=0&type=charge-wallet#!/settings/")) {
             getWebView("https://www.shop.example/app/");
+            return;
         }
         if (web.getUrl().contains("shopping-complate-buy.php") ||
                 web.getUrl().contains("shopping-no-complate-buy.php")) {

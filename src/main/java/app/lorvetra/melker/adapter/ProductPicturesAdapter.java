@@ -122,12 +122,11 @@ public class ProductPicturesAdapter extends PagerAdapter {
      */
     @SuppressLint("ClickableViewAccessibility")
     private void viewTransformation(View view, MotionEvent event) {
-        // Taken from imageView at the start of every event, so "original" means the values just
-        // before this event.
-        originalScaleX = imageView.getScaleX();
-        originalScaleY = imageView.getScaleY();
-        originalXCoOrdinate = imageView.getX();
-        originalYCoOrdinate = imageView.getY();
+        // "Original" is the touched view untransformed: scale 1 at its own layout position.
+        originalScaleX = 1f;
+        originalScaleY = 1f;
+        originalXCoOrdinate = view.getLeft();
+        originalYCoOrdinate = view.getTop();
 
         // Masking drops the pointer index bits, so a second finger's down and up match
         // POINTER_DOWN and POINTER_UP.
@@ -165,8 +164,7 @@ public class ProductPicturesAdapter extends PagerAdapter {
                 Log.i("test-picture", "viewTransformation: ACTION_UP");
                 isZoomAndRotate = false;
 
-                // If the view ended smaller than the snapshot, it animates back to that scale over
-                // 100 ms.
+                // If the view ended smaller than scale 1, it animates back to it over 100 ms.
                 if ((view.getScaleX() < originalScaleX) || view.getScaleY() < originalScaleY) {
                     view.animate().scaleX(originalScaleX).scaleY(originalScaleY).setDuration(100).start();
                 }
@@ -231,8 +229,8 @@ public class ProductPicturesAdapter extends PagerAdapter {
                             view.setScaleY((float) scale);
                             Log.i("test-picture", "viewTransformation: scale:" + scale);
 
-                            // When pinching in below 2x, the view slides back to its position from
-                            // the start of this event.
+                            // When pinching in below 2x, the view slides back to its own layout
+                            // position.
                             if (newDist1 < oldDist && scale < 2.0f) {
                                 view.animate()
                                         .x(originalXCoOrdinate)
