@@ -113,6 +113,8 @@ public class LaunchTest {
         assertEquals("", stored(KeyWords.TOKEN));
         dialog.findViewById(R.id.btn_ok).performClick();
         assertEquals(MainWeb.class.getName(), nextStarted().getComponent().getClassName());
+        // the dismissal that follows the OK asks again as well
+        assertEquals(MainWeb.class.getName(), nextStarted().getComponent().getClassName());
         assertFalse(stored(KeyWords.TOKEN).isEmpty());
     }
 
