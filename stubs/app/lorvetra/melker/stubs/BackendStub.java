@@ -41,6 +41,7 @@ public final class BackendStub {
     private static BackendStub running;
 
     private final JsonObject data;
+    private final byte[] placeholder;
     private final Map<String, Session> byToken = new ConcurrentHashMap<>();
     private final Map<String, Session> byCookie = new ConcurrentHashMap<>();
     private final Map<String, Integer> failures = new ConcurrentHashMap<>();
@@ -50,6 +51,7 @@ public final class BackendStub {
         String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/app/";
         String text = new String(Files.readAllBytes(Paths.get("stubs", "backend-data.json")), StandardCharsets.UTF_8);
         data = JsonParser.parseString(text.replace("{base}", base)).getAsJsonObject();
+        placeholder = Files.readAllBytes(Paths.get("stubs", "placeholder.png"));
         server.createContext("/app/", this::handle);
         server.start();
         System.setProperty("melker.base_url", base);
@@ -82,7 +84,7 @@ public final class BackendStub {
     private void handle(HttpExchange exchange) throws IOException {
         if ("GET".equals(exchange.getRequestMethod())) {
             exchange.getResponseHeaders().set("Content-Type", "image/png");
-            send(exchange, 200, Files.readAllBytes(Paths.get("stubs", "placeholder.png")));
+            send(exchange, 200, placeholder);
             return;
         }
         Map<String, String> form = parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
