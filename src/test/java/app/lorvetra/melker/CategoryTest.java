@@ -112,6 +112,12 @@ public class CategoryTest {
         assertEquals(LISTING, page.getLastLoadedUrl());
         assertTrue(primary.isSelected());
         assertFalse(list.getChildAt(1).isSelected());
+        // a recycled view takes the highlight of the item that it shows now
+        list.getChildAt(2).performClick();
+        list.getAdapter().bindViewHolder(list.getChildViewHolder(list.getChildAt(2)), 0);
+        list.getAdapter().bindViewHolder(list.getChildViewHolder(list.getChildAt(0)), 2);
+        assertFalse(list.getChildAt(2).isSelected());
+        assertTrue(list.getChildAt(0).isSelected());
 
         assertFalse(page.getWebViewClient().shouldOverrideUrlLoading(web, LISTING + "&ssubID=113"));
         assertTrue(page.getWebViewClient().shouldOverrideUrlLoading(web, "https://www.shop.example/app/product.php?code=1001"));

@@ -51,6 +51,18 @@ final class Harness {
         fail("timed out waiting for " + what);
     }
 
+    /** Lets the answers still on their way come back. */
+    static void settle() {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
     /** The next activity the app starts, waiting for it. */
     static Intent nextStarted() {
         Intent[] next = new Intent[1];

@@ -2,10 +2,12 @@ package app.lorvetra.melker;
 
 import static app.lorvetra.melker.Harness.await;
 import static app.lorvetra.melker.Harness.nextStarted;
+import static app.lorvetra.melker.Harness.settle;
 import static app.lorvetra.melker.Harness.stub;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -104,27 +107,42 @@ public class LaunchTest {
         assertFalse(launch(new Intent().putExtra(KeyWords.URL.name(), "http://www.shop.example/app/")).hasExtra(KeyWords.URL.name()));
     }
 
+    /** Lets the answers still on their way come back, and checks that none of them started a screen. */
+    private static void nothingStarts() {
+        settle();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    /** The sign-in alert waits for its OK, which asks once, and the screen that this opens. */
+    private static Intent okOnTheAlert() {
+        await("the alert", () -> ShadowDialog.getLatestDialog() != null);
+        nothingStarts();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        ShadowDialog.reset();
+        Intent next = nextStarted();
+        nothingStarts();
+        return next;
+    }
+
     @Test
     public void refusedNewTokenShowsTheAlertWhoseOkAsksAgain() {
         stub().failNext("get_app_token", 200);
         Robolectric.buildActivity(SplashActivity.class).setup();
         await("the alert", () -> ShadowDialog.getLatestDialog() != null);
-        Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("", stored(KeyWords.TOKEN));
-        dialog.findViewById(R.id.btn_ok).performClick();
-        assertEquals(MainWeb.class.getName(), nextStarted().getComponent().getClassName());
-        // the dismissal that follows the OK asks again as well
-        assertEquals(MainWeb.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(MainWeb.class.getName(), okOnTheAlert().getComponent().getClassName());
         assertFalse(stored(KeyWords.TOKEN).isEmpty());
     }
 
     @Test
-    public void httpErrorsAreRetriedAtOnce() {
+    public void httpErrorsShowTheAlertWhoseOkAsksAgain() {
         stub().failNext("get_app_token", 500);
-        launch(new Intent());
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        assertEquals(MainWeb.class.getName(), okOnTheAlert().getComponent().getClassName());
         String token = stored(KeyWords.TOKEN);
         stub().failNext("auth_token", 503);
-        launch(new Intent());
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        assertEquals(MainWeb.class.getName(), okOnTheAlert().getComponent().getClassName());
         assertEquals(token, stored(KeyWords.TOKEN));
     }
 }

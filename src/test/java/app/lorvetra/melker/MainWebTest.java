@@ -2,6 +2,7 @@ package app.lorvetra.melker;
 
 import static app.lorvetra.melker.Harness.await;
 import static app.lorvetra.melker.Harness.nextStarted;
+import static app.lorvetra.melker.Harness.settle;
 import static app.lorvetra.melker.Harness.stub;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -46,6 +47,8 @@ import com.google.android.material.tabs.TabLayout;
 
 import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -108,6 +111,11 @@ public class MainWebTest {
         activity.getWebView("https://www.shop.example/blog/");
         assertEquals(Intent.ACTION_VIEW + " https://www.shop.example/blog/", started());
         assertEquals(HOME + "profile.php", page.getLastLoadedUrl());
+        // an allowed site is known by its host, and only the shop's own pages get the session
+        assertTrue(page.getWebViewClient().shouldOverrideUrlLoading(web, request("https://search.example/?q=www.shop.example")));
+        assertEquals(Intent.ACTION_VIEW + " https://search.example/?q=www.shop.example", started());
+        assertFalse(page.getWebViewClient().shouldOverrideUrlLoading(web, request("https://www.zarinpal.com/pg/StartPay/1")));
+        assertEquals(Map.of("is_app", "1"), page.getLastAdditionalHttpHeaders());
 
         Robolectric.buildActivity(MainWeb.class, new Intent().putExtra(KeyWords.COOKIE.name(), "sid=c2")).setup();
         assertTrue(CookieManager.getInstance().getCookie(HOME).contains("sid=c2"));
@@ -219,6 +227,13 @@ public class MainWebTest {
         activity.findViewById(R.id.image_back).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(activity.findViewById(R.id.viewPager));
+        // a call that fails after the pictures were closed has no screen to tell
+        stub().failNext("get_product_images", 201);
+        bridge.showPictureProduct();
+        activity.getFragmentManager().executePendingTransactions();
+        activity.findViewById(R.id.image_back).performClick();
+        activity.getFragmentManager().executePendingTransactions();
+        settle();
         // a zoomed picture, here a product's only one, drags within the limits
         load(HOME + "product.php?code=1002#", true);
         View picture = pictures(bridge).getChildAt(0);
@@ -242,31 +257,40 @@ public class MainWebTest {
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[1]);
         int location = shadowOf(activity).getLastRequestedPermission().requestCode;
 
-        // a page's microphone request is granted and asks for the permission under its own code
-        String[] granted = new String[1];
+        // the shop's page gets the microphone alone, and asks for the permission under its own code
+        assertEquals(List.of(PermissionRequest.RESOURCE_AUDIO_CAPTURE), permission(page, HOME,
+                PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE));
+        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertNotEquals(location, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertNull(permission(page, "https://www.zarinpal.com/", PermissionRequest.RESOURCE_AUDIO_CAPTURE));
+    }
+
+    /** What a page of this origin is granted when it asks for these resources; null when denied. */
+    private static List<String> permission(ShadowWebView page, String origin, String... resources) {
+        List<List<String>> granted = new ArrayList<>();
         page.getWebChromeClient().onPermissionRequest(new PermissionRequest() {
             @Override
             public Uri getOrigin() {
-                return Uri.parse(HOME);
+                return Uri.parse(origin);
             }
 
             @Override
             public String[] getResources() {
-                return new String[]{PermissionRequest.RESOURCE_AUDIO_CAPTURE};
+                return resources;
             }
 
             @Override
-            public void grant(String[] resources) {
-                granted[0] = resources[0];
+            public void grant(String[] given) {
+                granted.add(List.of(given));
             }
 
             @Override
             public void deny() {
+                granted.add(null);
             }
         });
-        assertEquals(PermissionRequest.RESOURCE_AUDIO_CAPTURE, granted[0]);
-        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-        assertNotEquals(location, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertEquals(1, granted.size());
+        return granted.get(0);
     }
 
     @Test
@@ -281,6 +305,11 @@ public class MainWebTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://images/1")));
         assertEquals(Uri.parse("content://images/1"), chosen[0][0]);
+        // a cancelled chooser still answers the page
+        page.getWebChromeClient().onShowFileChooser(web, value -> chosen[0] = value, null);
+        chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_CANCELED, null);
+        assertNull(chosen[0]);
 
         boolean[] confirmed = new boolean[1];
         JsResult result = new JsResult(new JsResult.ResultReceiver() {

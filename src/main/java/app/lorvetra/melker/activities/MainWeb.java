@@ -61,6 +61,7 @@ import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.google.android.gms.location.SettingsClient;
 
+import java.util.Arrays;
 import java.util.HashMap;
 
 public class MainWeb extends BaseActivity {
@@ -214,14 +215,17 @@ public class MainWeb extends BaseActivity {
         @JavascriptInterface
         public void showPictureProduct(){
             Log.i("test-js-click", "pictureProduct: performClick: ");
-            Bundle bundle = new Bundle();
-            bundle.putString(CODE_URL, codeUrl);
-            pictureFragment = new ProductPictureFragment();
-            pictureFragment.setArguments(bundle);
-            Log.i("test-fragment", "performClick: tag: " + pictureFragment.getTag());
-            fragmentTransaction = getFragmentManager().beginTransaction();
-            fragmentTransaction.replace(R.id.frame_layout, pictureFragment);
-            fragmentTransaction.commit();
+            // The page calls this on the web view's bridge thread; the fragment goes in on the main one.
+            runOnUiThread(() -> {
+                Bundle bundle = new Bundle();
+                bundle.putString(CODE_URL, codeUrl);
+                pictureFragment = new ProductPictureFragment();
+                pictureFragment.setArguments(bundle);
+                Log.i("test-fragment", "performClick: tag: " + pictureFragment.getTag());
+                fragmentTransaction = getFragmentManager().beginTransaction();
+                fragmentTransaction.replace(R.id.frame_layout, pictureFragment);
+                fragmentTransaction.commit();
+            });
         }
         @JavascriptInterface
         public void goBack(){
@@ -370,8 +374,12 @@ public class MainWeb extends BaseActivity {
         }
         @Override
         public void onPermissionRequest(PermissionRequest request) {
-            // اعطای مجوز به درخواست های وب ویو (مانند میکروفون)
-            request.grant(request.getResources());
+            // Only the shop's own pages get the microphone, and nothing else they ask for.
+            if ("www.shop.example".equalsIgnoreCase(request.getOrigin().getHost())
+                    && Arrays.asList(request.getResources()).contains(PermissionRequest.RESOURCE_AUDIO_CAPTURE))
+                request.grant(new String[]{PermissionRequest.RESOURCE_AUDIO_CAPTURE});
+            else
+                request.deny();
             requestAudioPermissions();   // درخواست مجوزهای ضروری
 
         }
@@ -399,13 +407,15 @@ public class MainWeb extends BaseActivity {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             String url = request.getUrl().toString();
+            // The allowed sites are matched on the host, a dot before each, not anywhere in the URL.
+            String host = "." + request.getUrl().getHost();
             Log.i("test-web-shouldload", "shouldOverrideUrlLoading: " + "url: " + url);
             if (url.contains("tg://msg?text=") || url.contains("https://www.facebook.com/")
                     || url.contains("https://twitter.com") ||
-                    !(url.contains("https://www.shop.example/app/") || url.contains("zarinpal.com")
-                            || url.contains("zarinexpress.com") || url.contains("shop.example")
-                            || url.contains("shaparak.ir") || url.contains("paygate.example")
-                            || url.contains("paygate-ir.example") || url.contains("tapay.example"))) {
+                    !(isAppUrl(url) || host.endsWith(".zarinpal.com")
+                            || host.endsWith(".zarinexpress.com") || host.endsWith(".shop.example")
+                            || host.endsWith(".shaparak.ir") || host.endsWith(".paygate.example")
+                            || host.endsWith(".paygate-ir.example") || host.endsWith(".tapay.example"))) {
                 Log.i("test-web-shouldload", "shouldOverrideUrlLoading: true");
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse(url));
@@ -414,9 +424,12 @@ public class MainWeb extends BaseActivity {
             }
             else{
                 HashMap<String, String> h = new HashMap<>();
-                h.put("token", App.getShared().getString(KeyWords.TOKEN.name(), ""));
+                // The user's token and cookie go to the app's own pages only, not to the gateways.
+                if (isAppUrl(url)) {
+                    h.put("token", App.getShared().getString(KeyWords.TOKEN.name(), ""));
+                    h.put("Cookie", App.getShared().getString(KeyWords.COOKIE.name(), ""));
+                }
                 h.put("is_app", "1");
-                h.put("Cookie", App.getShared().getString(KeyWords.COOKIE.name(), ""));
                 Log.i("test-web-load", "shouldOverrideUrlLoading: " + request.getUrl().toString());
                 web.loadUrl(request.getUrl().toString(), h);
                 Log.i("test-web-shouldload", "shouldOverrideUrlLoading: false");
@@ -769,6 +782,11 @@ public class MainWeb extends BaseActivity {
                             mFilePathCallback = null;
                         }
                     }
+                }
+                // Cancelled or nothing chosen: the page still needs an answer to open the chooser again.
+                if (mFilePathCallback != null) {
+                    mFilePathCallback.onReceiveValue(null);
+                    mFilePathCallback = null;
                 }
         }
         super.onActivityResult(requestCode, resultCode, data);

@@ -28,13 +28,9 @@ public class PermissionDialogActivity extends AppCompatActivity {
                 "به منظور فعالسازی این قابلیت دسترسی به پیامک ها لازم است.");
 
 
-        // RECEIVE_SMS is requested first. Both permissions are requested again only if either is
-        // still missing and neither wants a rationale. Every request here uses code 100.
+        // One request at a time, or the second is cancelled: both permissions if either is missing
+        // and neither wants a rationale, else RECEIVE_SMS alone. Every request here uses code 100.
         builder.setPositiveButton("دسترسی می دهم", (dialog, which) -> {
-            // Request permissions
-            ActivityCompat.requestPermissions(this,
-                    new String[]{Manifest.permission.RECEIVE_SMS},
-                    100);
             if ((ContextCompat.checkSelfPermission(this, Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED) || (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED)) {
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECEIVE_SMS)
                         && !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_SMS)) {
@@ -42,6 +38,11 @@ public class PermissionDialogActivity extends AppCompatActivity {
                     // skips the case where the user has already declined once.
                     ActivityCompat.requestPermissions(this,
                             new String[]{Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS},
+                            100);
+                } else {
+                    // Request permissions
+                    ActivityCompat.requestPermissions(this,
+                            new String[]{Manifest.permission.RECEIVE_SMS},
                             100);
                 }
             }

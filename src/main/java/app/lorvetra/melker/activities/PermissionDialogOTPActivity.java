@@ -27,17 +27,18 @@ public class PermissionDialogOTPActivity extends AppCompatActivity {
 
 
         builder.setPositiveButton("باشه", (dialog, which) -> {
-            // Request permissions
-            ActivityCompat.requestPermissions(this,
-                    new String[]{Manifest.permission.RECEIVE_SMS},
-                    100);
-            // The follow-up request for both permissions happens only if one is still missing and
-            // neither permission wants a rationale.
+            // One request at a time: both permissions only if one is missing and neither wants a
+            // rationale, else RECEIVE_SMS alone.
             if ((ContextCompat.checkSelfPermission(this, Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED) || (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED)) {
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECEIVE_SMS)
                         && !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_SMS)) {
                     ActivityCompat.requestPermissions(this,
                             new String[]{Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS},
+                            100);
+                } else {
+                    // Request permissions
+                    ActivityCompat.requestPermissions(this,
+                            new String[]{Manifest.permission.RECEIVE_SMS},
                             100);
                 }
             }

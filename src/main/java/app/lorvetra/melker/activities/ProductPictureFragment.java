@@ -90,10 +90,11 @@ public class ProductPictureFragment extends Fragment {
         view.setOnKeyListener((arg0, keyCode, event) -> {
 
             // Back removes this fragment. Returning true consumes the key, so the host activity
-            // does not also handle it. The listener fires for both key down and key up.
+            // does not also handle it. The listener fires for both key down and key up; down removes.
             if (keyCode == KeyEvent.KEYCODE_BACK) {
                 Log.i("test-fragment", "onCreateView: backPressed");
-                getFragmentManager().beginTransaction().remove(this).commit();
+                if (event.getAction() == KeyEvent.ACTION_DOWN)
+                    getFragmentManager().beginTransaction().remove(this).commit();
                 return true;
             }
             return false;
@@ -144,7 +145,9 @@ public class ProductPictureFragment extends Fragment {
             @EverythingIsNonNull
             public void onFailure(Call<ResponseModel> call, Throwable t) {
                 Log.i("test-picture", "getPictures: onFailure: " + t.getMessage());
-                Toast.makeText(getActivity(), "خطا در ارتباط با سرور", Toast.LENGTH_LONG).show();
+                // Closed before the answer came: there is no screen left to tell.
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), "خطا در ارتباط با سرور", Toast.LENGTH_LONG).show();
             }
         });
     }

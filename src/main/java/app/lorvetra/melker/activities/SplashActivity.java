@@ -95,9 +95,8 @@ public class SplashActivity extends BaseActivity {
                     Log.i("test-login", "checkToken: onResponse: response: " + response.toString());
                     Log.i("test-login", "checkToken: onResponse: body: " + response.body());
                     Log.i("test-login", "checkToken: onResponse: headers received");
-                    // Status 1 stores the token and cookie and logs in, an HTTP error calls
-                    // checkToken again at once, and any other status clears both values and shows
-                    // the dialog.
+                    // Status 1 stores the token and cookie and logs in, an HTTP error shows the
+                    // dialog, and any other status clears both values and shows the dialog.
                     if (response.isSuccessful() && response.body().getStatus()==1) {
                         Log.i("test-login", "checkToken: onResponse: token received");
                         // The token is read from the "token" field of the response object; a
@@ -118,7 +117,7 @@ public class SplashActivity extends BaseActivity {
                         loginByPhone(App.getShared().getString(KeyWords.TOKEN.name(), ""));
                     } else if (!response.isSuccessful()) {
                         Log.i("test-login", "checkToken: onResponse: responseCode: " + response.code());
-                        checkToken();
+                        showDialog();
                     } else if (response.body().getStatus()!=1) {
                         Log.i("test-login", "checkToken: onResponse: status !=1");
                         SharedPreferences.Editor editor = App.getShared().edit();
@@ -197,7 +196,8 @@ public class SplashActivity extends BaseActivity {
                     }
                 } else if (!response.isSuccessful()) {
                     Log.i("test-login", "loginByPhone: onResponse: responseCode: " + response.code());
-                    loginByPhone(token);
+                    // The token is kept; the dialog's dismissal asks with it again.
+                    showDialog();
                 } else if (response.body().getStatus()!=1)  {
                     Log.i("test-login", "loginByPhone: onResponse: status !=1");
                     SharedPreferences.Editor editor = App.getShared().edit();
@@ -255,10 +255,8 @@ public class SplashActivity extends BaseActivity {
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.dialog_alert);
         Button ok_btn = dialog.findViewById(R.id.btn_ok);
-        ok_btn.setOnClickListener(view -> {
-            checkToken();
-            dialog.dismiss();
-        });
+        // OK only dismisses, so the listener below asks once.
+        ok_btn.setOnClickListener(view -> dialog.dismiss());
         // Any dismissal, including the back key, re-runs checkToken.
         dialog.setOnDismissListener(dialog1 -> checkToken());
         dialog.show();

@@ -253,6 +253,13 @@ public class SubCategoryActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // The adapter holds the layout manager statically; let it go with this screen.
+        SubCategoryAdapter.setLayoutManager(null);
+        super.onDestroy();
+    }
+
+    @Override
     protected int getViewId() {
         return R.layout.activity_sub_category;
     }

@@ -67,6 +67,8 @@ public class SubCategoryAdapter extends RecyclerView.Adapter<SubCategoryAdapter.
      */
     public static void setLayoutManager(LinearLayoutManager layout) {
         layoutManager = layout;
+        // A new list starts with nothing of it selected.
+        currentSelected = -1;
     }
 
     public static int getCurrentSelected() {
@@ -93,7 +95,8 @@ public class SubCategoryAdapter extends RecyclerView.Adapter<SubCategoryAdapter.
                 (ViewGroup.MarginLayoutParams) holder.itemView.getLayoutParams();
 
         // Margins are raw pixels. A single-item list takes only the first branch, so it gets no
-        // end margin.
+        // end margin. A recycled view may carry the last item's end margin, so it is cleared first.
+        layoutParams.setMarginEnd(0);
         if (position == 0) {// first item: margin start 20px
             layoutParams.setMarginStart(20);
         } else if (position == getItemCount() - 1) { // last item: margin start 12px and margin end 20px
@@ -105,6 +108,11 @@ public class SubCategoryAdapter extends RecyclerView.Adapter<SubCategoryAdapter.
 
         // Needed so the changed margins take effect on a bound view.
         holder.itemView.requestLayout();
+
+        // A recycled view keeps the highlight of the item it showed before, so it is set for this one.
+        View box = holder.itemView.findViewById(R.id.sub_category_box);
+        box.setSelected(layoutManager != null && position == currentSelected);
+        box.setElevation(box.isSelected() ? 4 : 0);
 
         holder.txtSubCategoryTitle.setText(current.getName());
         if (imageUrl.isEmpty()) {
