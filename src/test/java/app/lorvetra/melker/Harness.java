@@ -38,14 +38,9 @@ final class Harness {
 
     static void await(String what, BooleanSupplier done) {
         for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            turn();
             if (done.getAsBoolean()) {
                 return;
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
             }
         }
         fail("timed out waiting for " + what);
@@ -53,14 +48,19 @@ final class Harness {
 
     /** Lets the answers still on their way come back. */
     static void settle() {
-        for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+        for (int i = 0; i < 25; i++) {
+            turn();
         }
+    }
+
+    /** A short wait for the backend's answers, then the main thread runs what they posted. */
+    private static void turn() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
     /** The next activity the app starts, waiting for it. */
