@@ -260,7 +260,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         btnSpinAndWinRedeem = findViewById(R.id.btn_spin_and_win_redeem);
         progressCheckInternet = findViewById(R.id.progress_check_internet);
         if (hasNavigation()) {
-            bnv = (BottomNavigationView) findViewById(R.id.bottom_navigation);
+            bnv = findViewById(R.id.bottom_navigation);
             searchView = findViewById(R.id.linear_search_view);
             rootLoading = findViewById(R.id.loading);
             ViewGroup cartItem = bnv.findViewById(R.id.bnv_item_cart);

@@ -834,14 +834,6 @@ public class MainWeb extends BaseActivity {
             Log.i("test-location", "onRequestPermissionsResult: " + "Permission not Granted.");
             onActivityResult(requestCode, RESULT_CANCELED, null);
         }
-        if (grantResults.length > 0) {
-            int firstResult = grantResults[0];
-        }
-        if (requestCode == SMS_PERMISSION_REQUEST_CODE) {
-            if (grantResults.length > 0) {
-                int smsResult = grantResults[0];
-            }
-        }
 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 

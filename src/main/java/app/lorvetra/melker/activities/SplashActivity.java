@@ -57,10 +57,9 @@ public class SplashActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         Log.i("test-login", "onCreate: ");
         ProgressBar loading = findViewById(R.id.progress_splash);
-        Drawable d = loading.getIndeterminateDrawable();
         // The cast requires the progress bar's indeterminate drawable to be an
         // AnimatedVectorDrawable; any other drawable type throws ClassCastException here.
-        AnimatedVectorDrawable animationProgress = (AnimatedVectorDrawable) d;
+        AnimatedVectorDrawable animationProgress = (AnimatedVectorDrawable) loading.getIndeterminateDrawable();
         animationProgress.start();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Animation callbacks exist only from API M; restarting in onAnimationEnd keeps the

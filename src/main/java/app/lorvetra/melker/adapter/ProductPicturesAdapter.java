@@ -225,8 +225,8 @@ public class ProductPicturesAdapter extends PagerAdapter {
                             if (scale > MAX_ZOOM)
                                 scale = MAX_ZOOM;
 
-                            view.setScaleX((float) scale);
-                            view.setScaleY((float) scale);
+                            view.setScaleX(scale);
+                            view.setScaleY(scale);
                             Log.i("test-picture", "viewTransformation: scale:" + scale);
 
                             // When pinching in below 2x, the view slides back to its own layout
