@@ -29,7 +29,7 @@ public class PermissionDialogActivity extends AppCompatActivity {
 
 
         // One request at a time, or the second is cancelled: both permissions if either is missing
-        // and neither wants a rationale, else RECEIVE_SMS alone. Every request here uses code 100.
+        // and neither wants a rationale, else RECEIVE_SMS alone, each under MainWeb's SMS code.
         builder.setPositiveButton("دسترسی می دهم", (dialog, which) -> {
             if ((ContextCompat.checkSelfPermission(this, Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED) || (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED)) {
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECEIVE_SMS)
@@ -38,12 +38,12 @@ public class PermissionDialogActivity extends AppCompatActivity {
                     // skips the case where the user has already declined once.
                     ActivityCompat.requestPermissions(this,
                             new String[]{Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS},
-                            100);
+                            MainWeb.SMS_PERMISSION_REQUEST_CODE);
                 } else {
                     // Request permissions
                     ActivityCompat.requestPermissions(this,
                             new String[]{Manifest.permission.RECEIVE_SMS},
-                            100);
+                            MainWeb.SMS_PERMISSION_REQUEST_CODE);
                 }
             }
             // Finishes without waiting for the permission result, since this activity handles

@@ -34,12 +34,12 @@ public class PermissionDialogOTPActivity extends AppCompatActivity {
                         && !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_SMS)) {
                     ActivityCompat.requestPermissions(this,
                             new String[]{Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS},
-                            100);
+                            MainWeb.SMS_PERMISSION_REQUEST_CODE);
                 } else {
                     // Request permissions
                     ActivityCompat.requestPermissions(this,
                             new String[]{Manifest.permission.RECEIVE_SMS},
-                            100);
+                            MainWeb.SMS_PERMISSION_REQUEST_CODE);
                 }
             }
 
