@@ -70,7 +70,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected TextView textBadge;
     private CardView noInternet;
 
-    private Button btnSpinAndWinRedeem;
+    private Button btnTryAgain;
     private ProgressBar progressCheckInternet;
 
     /**
@@ -257,7 +257,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     protected void initViews() {
         noInternet = findViewById(R.id.noInternet_dialogParent);
-        btnSpinAndWinRedeem = findViewById(R.id.btn_spin_and_win_redeem);
+        btnTryAgain = findViewById(R.id.btn_spin_and_win_redeem);
         progressCheckInternet = findViewById(R.id.progress_check_internet);
         if (hasNavigation()) {
             bnv = findViewById(R.id.bottom_navigation);
@@ -325,15 +325,15 @@ public abstract class BaseActivity extends AppCompatActivity {
             noInternet.setVisibility(View.GONE);
         } else {
             Log.i("test-network", "checkNetwork: false");
-            btnSpinAndWinRedeem.setText(getString(R.string.tryAgain));
-            btnSpinAndWinRedeem.setEnabled(true);
+            btnTryAgain.setText(getString(R.string.tryAgain));
+            btnTryAgain.setEnabled(true);
             progressCheckInternet.setVisibility(View.GONE);
             noInternet.setVisibility(View.VISIBLE);
             // retry: show progress briefly, then let the caller try again
-            btnSpinAndWinRedeem.setOnClickListener(v -> {
-                btnSpinAndWinRedeem.setText(getString(R.string.checking_network));
+            btnTryAgain.setOnClickListener(v -> {
+                btnTryAgain.setText(getString(R.string.checking_network));
                 progressCheckInternet.setVisibility(View.VISIBLE);
-                btnSpinAndWinRedeem.setEnabled(false);
+                btnTryAgain.setEnabled(false);
                 // Keeps the "checking" progress visible for 700 ms before the caller retries.
                 new CountDownTimer(700, 100) {
                     @Override

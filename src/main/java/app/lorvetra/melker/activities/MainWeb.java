@@ -331,9 +331,9 @@ public class MainWeb extends BaseActivity {
         // Setting an override for Uris
         web.setWebViewClient(viewClient);
         web.setWebChromeClient(chromeClient);
-        web.setDownloadListener((url1, userAgent, contentDisposition, mimetype, contentLength) -> {
+        web.setDownloadListener((downloadUrl, userAgent, contentDisposition, mimetype, contentLength) -> {
             Intent i = new Intent(Intent.ACTION_VIEW);
-            i.setData(Uri.parse(url1));
+            i.setData(Uri.parse(downloadUrl));
             startActivity(i);
         });
         Log.i("test-web", "getWebView: " + url);
@@ -802,9 +802,9 @@ public class MainWeb extends BaseActivity {
             Log.i("test-location", "onRequestPermissionsResult: " + "Permission Granted.");
             LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
             SettingsClient client = LocationServices.getSettingsClient(this);
-            client.checkLocationSettings(builder.build()).addOnCompleteListener(task1 -> {
+            client.checkLocationSettings(builder.build()).addOnCompleteListener(task -> {
                 try {
-                    task1.getResult(ApiException.class);
+                    task.getResult(ApiException.class);
                     Log.i("test-location", "onRequestPermissionsResult: " + "All location settings are satisfied.");
                     onActivityResult(requestCode, RESULT_OK, null);
                 } catch (ApiException exception) {

@@ -55,13 +55,13 @@ public class ProductPictureFragment extends Fragment {
      * Use this factory method to create a new instance of
      * this fragment using the provided parameters.
      *
-     * @param param1 code .
+     * @param codeUrl the product code.
      * @return A new instance of fragment ProductPictureFragment.
      */
-    public static ProductPictureFragment newInstance(String param1) {
+    public static ProductPictureFragment newInstance(String codeUrl) {
         ProductPictureFragment fragment = new ProductPictureFragment();
         Bundle args = new Bundle();
-        args.putString(CODE_URL, param1);
+        args.putString(CODE_URL, codeUrl);
         fragment.setArguments(args);
         return fragment;
     }
@@ -87,7 +87,7 @@ public class ProductPictureFragment extends Fragment {
         view.setFocusableInTouchMode(true);
         view.requestFocus();
 
-        view.setOnKeyListener((arg0, keyCode, event) -> {
+        view.setOnKeyListener((v, keyCode, event) -> {
 
             // Back removes this fragment. Returning true consumes the key, so the host activity
             // does not also handle it. The listener fires for both key down and key up; down removes.
@@ -154,8 +154,8 @@ public class ProductPictureFragment extends Fragment {
 
     @JavascriptInterface
     public void showPictures(JsonArray listProductPicture) {
-        ProductPicturesAdapter eventAdapter = new ProductPicturesAdapter(getActivity(), listProductPicture);
-        viewPager.setAdapter(eventAdapter);
+        ProductPicturesAdapter picturesAdapter = new ProductPicturesAdapter(getActivity(), listProductPicture);
+        viewPager.setAdapter(picturesAdapter);
         // Passing true keeps the dot tabs in step if the adapter's data changes.
         tabLayout.setupWithViewPager(viewPager, true);
     }

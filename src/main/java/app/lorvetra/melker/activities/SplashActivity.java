@@ -257,7 +257,7 @@ public class SplashActivity extends BaseActivity {
         // OK only dismisses, so the listener below asks once.
         ok_btn.setOnClickListener(view -> dialog.dismiss());
         // Any dismissal, including the back key, re-runs checkToken.
-        dialog.setOnDismissListener(dialog1 -> checkToken());
+        dialog.setOnDismissListener(dismissed -> checkToken());
         dialog.show();
     }
 

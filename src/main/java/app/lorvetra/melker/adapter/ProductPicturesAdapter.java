@@ -96,9 +96,9 @@ public class ProductPicturesAdapter extends PagerAdapter {
 
         // Returning true consumes the whole gesture so the view still gets MOVE and UP.
         // bringToFront makes the scaled image draw above its siblings.
-        imageView.setOnTouchListener((view1, event) -> {
-            view1.bringToFront();
-            viewTransformation(view1, event);
+        imageView.setOnTouchListener((touched, event) -> {
+            touched.bringToFront();
+            viewTransformation(touched, event);
          return true;
         });
 
@@ -215,12 +215,12 @@ public class ProductPicturesAdapter extends PagerAdapter {
 
                 if (mode == ZOOM) {
                     if (event.getPointerCount() == 2) {
-                        float newDist1 = spacing(event);
+                        float newDist = spacing(event);
 
-                        if (newDist1 > 10f) {
+                        if (newDist > 10f) {
                             // Ratio of finger spread times current scale: oldDist 100, newDist 150
                             // at scale 1.0 gives 1.5, capped at 2.5.
-                            float scale = (newDist1 / oldDist) * view.getScaleX();
+                            float scale = (newDist / oldDist) * view.getScaleX();
 
                             if (scale > MAX_ZOOM)
                                 scale = MAX_ZOOM;
@@ -231,7 +231,7 @@ public class ProductPicturesAdapter extends PagerAdapter {
 
                             // When pinching in below 2x, the view slides back to its own layout
                             // position.
-                            if (newDist1 < oldDist && scale < 2.0f) {
+                            if (newDist < oldDist && scale < 2.0f) {
                                 view.animate()
                                         .x(originalXCoOrdinate)
                                         .y(originalYCoOrdinate)
